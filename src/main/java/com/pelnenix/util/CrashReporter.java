@@ -115,7 +115,7 @@ public class CrashReporter {
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, getCrashReportEmailSubject());
         emailIntent.putExtra(Intent.EXTRA_TEXT, getCrashReportEmailBody());
         // The context may not be an Activity. Starting an activity from a non-Activity context
-        // requires this flag.
+        // requires this flag on the intent that is started, so the chooser below carries it too.
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // We're saving crash report to internal folder, so we need to give the
@@ -130,7 +130,7 @@ public class CrashReporter {
             emailIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, "com.pelnenix.app0sYA9QIofJ.file.provider", crashFile));
         }
         try {
-            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)));
+            context.startActivity(Intent.createChooser(emailIntent, context.getString(R.string.universal_action_chooser)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (ActivityNotFoundException ex) {
             Toast.makeText(context, R.string.no_email_app_toast, Toast.LENGTH_SHORT).show();
         }
